@@ -5,7 +5,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
-public class PHBApplication extends Application {
+public class PHBApplication extends BMapApiApp {
 
 	private static final String TAG = "DALBEREN";
 
