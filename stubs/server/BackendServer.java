@@ -74,6 +74,7 @@ public class BackendServer {
 		checkins.clear();
 		users.clear();
 		lookups.clear();
+		nextId = 1;
 	}
 
 	/** Puts in an info of the type (goods, trucks, lines) for the user; keyValues are field, value pairs. */

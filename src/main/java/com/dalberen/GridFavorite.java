@@ -206,10 +206,11 @@ public class GridFavorite extends Activity {
   						  
   						  db.close();
   						  
-  						  // postion was captured when this row was built. Setting a fresh adapter
-  						  // rebuilds every row, so later clicks see current positions.
-  						  mylist.remove(postion);	 					  
-  						  myList.setAdapter(new ListAdapter());
+  						  // Both lists are reloaded, as the type switch does, so a row position
+  						  // still indexes jsonsaver.
+  						  mylist.clear();
+  						  jsonsaver = new JSONArray();
+  						  getData();
   			
     					} catch (Exception e) {
     						e.printStackTrace();

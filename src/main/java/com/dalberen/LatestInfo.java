@@ -272,9 +272,9 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			}
 
 			myList.removeFooterView(loadingView);
-			// Runs only when exactly one page is held: 20 rows after the first load completes the
-			// header, while 40 after a second page does not.
-			if (jsonsaver.length() == item_per_page) {
+			// Completes the header after a first page (a load, a pull or a reset), however few
+			// rows it held; a later page leaves the header alone.
+			if (jsonsaver.length() <= item_per_page) {
 				((PullToRefreshListView) findViewById(R.id.datalist))
 						.onRefreshComplete();
 			}

@@ -16,9 +16,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import com.dalberen.utils.MyHttpClient;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,6 +116,22 @@ public abstract class ScreenTest {
 		for (int i = 0; i < 2; i++)
 			listener.onScroll(list, 0, list.getCount(), list.getCount());
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** An info as info_pages.php lists it, newest first. */
+	static JSONObject listed(String infotype, int index) throws Exception {
+		String base = RuntimeEnvironment.getApplication().getString(R.string.app_baseurl);
+		String reply = new MyHttpClient().getData(base + "info_pages.php?infotype=" + infotype + "&last_id=-1", null);
+		return new JSONObject(reply).getJSONArray("infos").getJSONObject(index);
+	}
+
+	/** A page's fields as its script hands them on: a query string of encoded values. */
+	static String form(String... keyValues) throws Exception {
+		StringBuilder postr = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2)
+			postr.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8").replace("+", "%20"));
+		return postr.toString();
 	}
 
 	static void clickDialogItem(AlertDialog dialog, int item) {
