@@ -175,7 +175,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 	class ListThread implements Runnable {
 		@Override
 		public void run() {
-			String info;
+			Object info;
 			boolean code;
 
 			try {
@@ -188,9 +188,8 @@ public class GridLine extends Activity implements OnItemClickListener {
 				// substring throws and this is reported as a load failure.
 				result = result.substring(result.indexOf("{"),
 						result.lastIndexOf("}") + 1);
-				JSONObject json = new JSONObject(result);
-				buildList(json);
-				info = "数据加载成功";
+				// The rows are built from it in ListHandler, on the UI thread.
+				info = new JSONObject(result);
 				code = true;
 			} catch (Exception e) {
 				info = "数据加载失败";
@@ -216,6 +215,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE_LISTVIEW:
+				buildList((JSONObject) msg.obj);
 				refresh.setEnabled(true);
 				adapter.notifyDataSetChanged();
 				myList.removeFooterView(loadingView);

@@ -225,12 +225,14 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 	 */
 	class ListHandler extends Handler {
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			refresh.setEnabled(true);
 			isRefreshing = false;
 			switch (msg.what) {
 			case UPDATE_LISTVIEW:
+				datalist.addAll((List<JSONObject>) msg.obj);
 				adapter.notifyDataSetChanged();
 				loading.setVisibility(View.GONE);
 				break;
@@ -243,8 +245,8 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 	}
 	 
 	/**
-	 * Runs on a pool thread. It appends rows to datalist and leaves notifying the adapter to
-	 * ListHandler on the UI thread.
+	 * Runs on a pool thread. It collects the rows; ListHandler appends them to datalist and
+	 * notifies the adapter on the UI thread.
 	 */
 	class ListThread implements Runnable {
 		@Override
@@ -253,6 +255,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 			String info = "";
 			JSONArray array = null;
 			JSONObject dataObj = null;
+			List<JSONObject> rows = new ArrayList<JSONObject>();
 			try {
 				String requrl = getResources().getString(R.string.app_baseurl) + "info_pages.php?"
 				+ "&infotype=" + infotype
@@ -307,7 +310,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 				JSONObject tempinfo; // 临时item对象
 				for (int i = 0; i < lenth; i++) {
 					tempinfo = array.optJSONObject(i);
-					datalist.add(tempinfo);
+					rows.add(tempinfo);
 				}
 			}
 			else{
@@ -321,7 +324,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 			else{
 				msg.what = ERROR;
 			}
-			msg.obj = info;
+			msg.obj = code ? rows : info;
 			handler.sendMessage(msg);
 		}
 	}
