@@ -12,8 +12,6 @@ public class BMapManager {
 	/** The answer the licence server gives: 300, the key check failed. */
 	public static final int PERMISSION_DENIED = 300;
 
-	boolean started = false;
-
 	public BMapManager(Context context) {
 	}
 
@@ -29,16 +27,13 @@ public class BMapManager {
 	}
 
 	public boolean start() {
-		started = true;
 		return true;
 	}
 
 	public boolean stop() {
-		started = false;
 		return true;
 	}
 
 	public void destroy() {
-		started = false;
 	}
 }
