@@ -52,7 +52,8 @@ public class LatestInfoTest extends ScreenTest {
 		screen.findViewById(R.id.categories).performClick();
 		clickDialogItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
 		assertEquals("车源信息", text(screen, R.id.maintitle));
-		waitFor(() -> rowText(list, 1, R.id.item_desc).equals("济南 → 郑州 有6.8米平板车,载重10吨,车牌号为鲁A00001"));
+		waitForRows(list, 1);
+		assertEquals("济南 → 郑州 有6.8米平板车,载重10吨,车牌号为鲁A00001", rowText(list, 1, R.id.item_desc));
 
 		truck("鲁A00002");
 		screen.findViewById(R.id.refresh).performClick();
