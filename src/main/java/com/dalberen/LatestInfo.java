@@ -270,6 +270,8 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 						.show();
 				break;
 			}
+			// The pull has answered, so a later bottom hit pages again.
+			ActionHandler = "click";
 
 			myList.removeFooterView(loadingView);
 			// Completes the header after a first page (a load, a pull or a reset), however few

@@ -1,6 +1,5 @@
 package com.dalberen;
 
-import android.app.Application;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;

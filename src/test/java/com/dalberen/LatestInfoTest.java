@@ -60,7 +60,8 @@ public class LatestInfoTest extends ScreenTest {
 		waitForRows(list, 2);
 		assertEquals("点击刷新...", text(screen, R.id.pull_to_refresh_text));
 
-		truck("鲁A00003");
+		for (int i = 3; i <= 24; i++)
+			truck(String.format("鲁A%05d", i));
 		list.setSelection(0);
 		ShadowLooper.idleMainLooper();
 		long now = SystemClock.uptimeMillis();
@@ -69,9 +70,13 @@ public class LatestInfoTest extends ScreenTest {
 		assertEquals("松开刷新...", text(screen, R.id.pull_to_refresh_text));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 50, 600, 0));
 		assertEquals("正在刷新...", text(screen, R.id.pull_to_refresh_text));
-		waitForRows(list, 3);
-		assertTrue(rowText(list, 1, R.id.item_desc).endsWith("鲁A00003"));
+		waitForRows(list, 20);
+		assertTrue(rowText(list, 1, R.id.item_desc).endsWith("鲁A00024"));
 		assertEquals("点击刷新...", text(screen, R.id.pull_to_refresh_text));
+
+		scrollToBottom(list);
+		waitForRows(list, 24);
+		assertTrue(rowText(list, 24, R.id.item_desc).endsWith("鲁A00001"));
 	}
 
 	@Test
