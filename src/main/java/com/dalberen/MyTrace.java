@@ -139,11 +139,15 @@ public class MyTrace extends Activity {
                 String result = mhc.getData(requrl, mActivity);
                 Log.e(">>>>>>>ANYUNDEBUG",result);
                 // Keeps the text from the first "{" to the last "}", e.g. ab{"code":0}xy becomes
-                // {"code":0}. With no braces, substring throws and callback keeps its previous
-                // value.
+                // {"code":0}. With no braces, substring throws and the catch answers an error.
                 result = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);  //去除通讯中的奇怪的字符
                 callback = new JSONObject(result);
             } catch (Exception e) {
+                // A failed fetch is handled as an error reply, never as the previous page again.
+                try {
+                    callback = new JSONObject().put("code", -1).put("msg", "数据加载失败");
+                } catch (JSONException e1) {
+                }
             }
 
 			// Sent even when the request failed, so the handler runs once per fetch.

@@ -225,9 +225,13 @@ public class PostInfo extends Activity {
     			Log.e("DEBUG",result);
 	    		} catch (Exception e) {
         			Log.e("DEBUG",e.toString());
+        			// A failed post is handled as an error reply, never as an earlier one.
+        			try {
+        				callback = new JSONObject().put("code", -1).put("msg", "发布失败，请检查网络");
+        			} catch (JSONException e1) {
+        			}
 	    		}
-				// Sent even when the post failed, so the spinner is always dismissed; the handler
-				// reads whatever callback holds at that point.
+				// Sent even when the post failed, so the spinner is always dismissed.
 				Message msg = handler.obtainMessage();
 				handler.sendMessage(msg);
 		}

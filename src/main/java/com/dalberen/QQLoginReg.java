@@ -222,11 +222,16 @@ public class QQLoginReg extends Activity {
 				params.add(new BasicNameValuePair("postr",URLEncoder.encode(Postr,"utf-8")));
 				String result = mhc.httpPost(requrl, params, mActivity);
 				// Keeps only the text from the first { to the last }. For example, xx{"code":0}yy
-				// becomes {"code":0}. If there is no brace, this throws and the catch logs it.
+				// becomes {"code":0}. If there is no brace, this throws and the catch answers an error.
 				result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
 				callback = new JSONObject(result);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				// A failed post is handled as an error reply, never as an earlier one.
+				try {
+					callback = new JSONObject().put("code", -1).put("msg", "注册失败，请检查网络");
+				} catch (JSONException e1) {
+				}
 			}	
 			// Sent even after a failure so the progress dialog is always dismissed.
 			Message msg = handler.obtainMessage();

@@ -199,6 +199,11 @@ public class Register extends Activity {
 				callback = new JSONObject(result);
 			} catch (Exception e) {
 				Log.e(TAG,e.toString());
+				// A failed post is handled as an error reply, never as an earlier one.
+				try {
+					callback = new JSONObject().put("code", -1).put("msg", "注册失败，请检查网络");
+				} catch (JSONException e1) {
+				}
 			}
 			Message msg = handler.obtainMessage();
 			handler.sendMessage(msg);

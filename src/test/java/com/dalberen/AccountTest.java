@@ -99,6 +99,11 @@ public class AccountTest extends ScreenTest {
 		callPage(reg, R.id.regview, "register", form("username", nickname, "password", "Y1", "realname", "",
 				"mobile", "", "openid", TencentOpenAPI.OPENID, "nickname", nickname, "face", TencentOpenAPI.FACE));
 		assertEquals("恭喜，注册成功！", shadowOf(waitForDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		android.net.NetworkInfo network = setNetwork(null);
+		callPage(reg, R.id.regview, "register", form("username", "other", "password", "Y1"));
+		waitFor(() -> "javascript:callback('注册失败，请检查网络')".equals(shadowOf(page).getLastLoadedUrl()));
+		setNetwork(network);
 
 		final Login again = start(Login.class, null);
 		again.findViewById(R.id.qqlogin).performClick();
@@ -142,5 +147,9 @@ public class AccountTest extends ScreenTest {
 		callPage(taken, R.id.regview, "register", postr);
 		final WebView page = (WebView) taken.findViewById(R.id.regview);
 		waitFor(() -> "javascript:callback(\"用户名已被注册\")".equals(shadowOf(page).getLastLoadedUrl()));
+
+		setNetwork(null);
+		callPage(taken, R.id.regview, "register", postr);
+		waitFor(() -> "javascript:callback(\"注册失败，请检查网络\")".equals(shadowOf(page).getLastLoadedUrl()));
 	}
 }

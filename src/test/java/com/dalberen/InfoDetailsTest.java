@@ -95,6 +95,22 @@ public class InfoDetailsTest extends ScreenTest {
 	}
 
 	@Test
+	public void withoutNetworkRepublishAndContactLookUpFailAndTheScreenStays() throws Exception {
+		signIn("me");
+		goods("me", "河北", "石家庄", "北京", "北京");
+		goods("u1", "河北", "石家庄", "北京", "北京");
+		InfoDetails own = details("goods", listed("goods", 1));
+		InfoDetails other = details("goods", listed("goods", 0));
+		setNetwork(null);
+		own.findViewById(R.id.republish).performClick();
+		waitForToast("信息重发失败，请检查网络");
+		other.findViewById(R.id.contacts).performClick();
+		final AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !spinner.isShowing());
+		assertEquals(null, shadowOf(other).getNextStartedActivity());
+	}
+
+	@Test
 	public void favouriteIsAddedOnce() throws Exception {
 		goods("u1", "河北", "石家庄", "北京", "北京");
 		InfoDetails screen = details("goods", listed("goods", 0));

@@ -55,6 +55,11 @@ public class PostTest extends ScreenTest {
 		ListView list = follow(form, SearchResults.class).getListView();
 		waitForRows(list, 1);
 		assertEquals("唐山 → 大连 有17.5米车,载重30吨,车牌号为冀B88888", rowText(list, 0, R.id.item_desc));
+
+		setNetwork(null);
+		callPage(form, R.id.postview, "postinfo", postr);
+		waitForToast("发布失败，请检查网络");
+		assertEquals(null, shadowOf(form).getNextStartedActivity());
 	}
 
 	@Test
@@ -74,5 +79,11 @@ public class PostTest extends ScreenTest {
 		scrollToBottom(list);
 		waitForRows(list, 25);
 		assertEquals("河北石家庄长安区1", rowText(list, 24, R.id.item_desc));
+
+		setNetwork(null);
+		scrollToBottom(list);
+		waitForToast("数据加载失败");
+		settle();
+		assertEquals(25, rowCount(list));
 	}
 }

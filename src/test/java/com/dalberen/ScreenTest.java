@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -57,6 +59,23 @@ public abstract class ScreenTest {
 				.putString("realname", "张三").putString("mobile", "13800000000").commit();
 	}
 
+	/** Sets the device's network (null: none, as MyHttpClient.CheckNetwork sees it); answers the one before. */
+	static NetworkInfo setNetwork(NetworkInfo network) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		return before;
+	}
+
+	/** Lets a load that is still running answer, so that a test sees what a second load would add. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
@@ -81,8 +100,12 @@ public abstract class ScreenTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	static int rowCount(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	static void waitForRows(final ListView list, final int rows) throws Exception {
-		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows);
+		waitFor(() -> rowCount(list) == rows);
 	}
 
 	static AlertDialog waitForDialog() throws Exception {
