@@ -243,4 +243,11 @@ public class GridLine extends Activity implements OnItemClickListener {
 			e.printStackTrace();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The pool lives as long as the screen; a load already running still finishes.
+		executorService.shutdown();
+		super.onDestroy();
+	}
 }

@@ -121,10 +121,11 @@ public class InfoDetails extends Activity
 				progressDialog.setTitle("请稍等");
 				progressDialog.setMessage("正在重发信息!");
 				progressDialog.show();
-				// Each click creates a new pool and submits one task to it. The result comes back
-				// through repubhandler.
+				// Each click creates a new pool, submits one task to it and shuts it down, so its
+				// thread ends once the task is done. The result comes back through repubhandler.
 				executorService = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 				executorService.submit(new RepublishThread());
+				executorService.shutdown();
 			}
 		});
 		getContact.setOnClickListener(new Button.OnClickListener()
@@ -138,6 +139,7 @@ public class InfoDetails extends Activity
 				progressDialog.show();
 				executorService = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 				executorService.submit(new ContactThread());
+				executorService.shutdown();
 			}
 		});
 		// 查看地图

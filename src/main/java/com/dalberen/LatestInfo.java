@@ -354,4 +354,11 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			executorService.submit(new ListThread());
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The pool lives as long as the screen; a load already running still finishes.
+		executorService.shutdown();
+		super.onDestroy();
+	}
 }

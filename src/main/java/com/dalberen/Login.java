@@ -230,4 +230,11 @@ public class Login extends Activity {
 			handler.sendMessage(msg);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The pool lives as long as the screen; a load already running still finishes.
+		executorService.shutdown();
+		super.onDestroy();
+	}
 }

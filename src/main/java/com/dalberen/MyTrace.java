@@ -195,4 +195,11 @@ public class MyTrace extends Activity {
 
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The pool lives as long as the screen; a load already running still finishes.
+		executorService.shutdown();
+		super.onDestroy();
+	}
 }

@@ -94,6 +94,7 @@ public class PostInfo extends Activity {
 								//提交发布信息到后台
 								executorService = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 								executorService.submit(new PostThread());
+								executorService.shutdown();
 							}
 						}
 					}

@@ -93,6 +93,7 @@ public class QQLoginReg extends Activity {
                     		Postr = postr;
                     		executorService = Executors.newFixedThreadPool(THREADPOOL_SIZE);
                     	    executorService.submit(new PostThread());  
+                    	    executorService.shutdown();
                     	}
                     }
                 });

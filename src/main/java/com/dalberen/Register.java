@@ -90,6 +90,7 @@ public class Register extends Activity {
 								Postr = postr;
 								executorService = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 								executorService.submit(new PostThread());
+								executorService.shutdown();
 							}
                     }
                 });

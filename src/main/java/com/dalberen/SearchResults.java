@@ -328,4 +328,11 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 			handler.sendMessage(msg);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The pool lives as long as the screen; a load already running still finishes.
+		executorService.shutdown();
+		super.onDestroy();
+	}
 }
