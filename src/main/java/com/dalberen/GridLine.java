@@ -46,6 +46,8 @@ public class GridLine extends Activity implements OnItemClickListener {
 	 */
 	private int last_id = -1;
 	private boolean shouldRefresh = false;
+	/** True while a load runs (the first one starts in initUI), so scrolling submits no second one. */
+	private boolean isRefreshing = true;
 	private SimpleAdapter adapter = null;
 	private View loadingView = null;
 	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
@@ -98,6 +100,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 				mylist.clear();
 				jsonsaver = new JSONArray();
 				last_id = -1;
+				isRefreshing = true;
 				// The footer also acts as the scroll listener's signal that the next page may be
 				// loaded.
 				myList.addFooterView(loadingView);
@@ -144,6 +147,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 
 		} catch (JSONException e) {
 			Log.e(">>>>>>>ANYUNDEBUG", "列表构建失败：" + e.toString());
+			Toast.makeText(mActivity, "数据加载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -166,7 +170,10 @@ public class GridLine extends Activity implements OnItemClickListener {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 当不滚动的时候
-			if (shouldRefresh && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+			if (shouldRefresh && !isRefreshing && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+				// One load per bottom hit.
+				shouldRefresh = false;
+				isRefreshing = true;
 				executorService.submit(new ListThread());
 			}
 		}
@@ -213,6 +220,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isRefreshing = false;
 			switch (msg.what) {
 			case UPDATE_LISTVIEW:
 				buildList((JSONObject) msg.obj);

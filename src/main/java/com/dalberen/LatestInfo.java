@@ -213,6 +213,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			last_id = json.getInt("last_id");
 		} catch (JSONException e) {
 			Log.e(TAG, "列表构建失败：" + e.toString());
+			Toast.makeText(mActivity, "数据加载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -39,6 +39,8 @@ public class MyTrace extends Activity {
 	 */
 	private int last_id = -1;
 	private boolean shouldRefresh = false;
+	/** True while a fetch runs (the first one starts in initUI), so scrolling submits no second one. */
+	private boolean isRefreshing = true;
 	private SimpleAdapter adapter = null;
 	private View loadingView = null;
 	ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
@@ -99,6 +101,7 @@ public class MyTrace extends Activity {
 			last_id = callback.getInt("last_id");
 		} catch (JSONException e) {
 			Log.e(">>>>>>>ANYUNDEBUG","列表构建失败：" + e.toString());
+			Toast.makeText(mActivity, "数据加载失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -120,7 +123,10 @@ public class MyTrace extends Activity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {			
 			// Fetch only once scrolling stops, not on every onScroll callback.
-			if (shouldRefresh && scrollState == SCROLL_STATE_IDLE) {
+			if (shouldRefresh && !isRefreshing && scrollState == SCROLL_STATE_IDLE) {
+				// One fetch per bottom hit.
+				shouldRefresh = false;
+				isRefreshing = true;
 				executorService.submit(new ListThread());
 			}
 		}
@@ -163,6 +169,7 @@ public class MyTrace extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isRefreshing = false;
 			// If "code" is absent, _code stays 0 and the success branch runs.
 			int _code = 0;
 			String _msg = "";

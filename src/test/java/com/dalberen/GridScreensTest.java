@@ -60,6 +60,8 @@ public class GridScreensTest extends ScreenTest {
 
 		scrollToBottom(list);
 		waitForRows(list, 25);
+		settle();
+		assertEquals(25, rowCount(list));
 
 		server.addInfo("lines", "u1", "fromprovince", "北京", "fromcity", "北京", "toprovince", "天津", "tocity",
 				"天津", "mark", "冷链", "linkman", "赵六", "phone", "13600000000");

@@ -135,12 +135,16 @@ public abstract class ScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Scrolls to the bottom as a user does: the footer shows, the next bottom hit loads once scrolling stops. */
+	/**
+	 * Scrolls to the bottom as a user does: the footer shows, the next bottom hit loads once scrolling stops.
+	 * Scrolling stops twice: the second stop is to load nothing more.
+	 */
 	static void scrollToBottom(ListView list) {
 		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
 		for (int i = 0; i < 2; i++)
 			listener.onScroll(list, 0, list.getCount(), list.getCount());
-		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int i = 0; i < 2; i++)
+			listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** An info as info_pages.php lists it, newest first. */
