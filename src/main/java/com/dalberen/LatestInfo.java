@@ -68,6 +68,11 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 	private JSONArray jsonsaver = new JSONArray();
 
 	private String ActionHandler = "click";
+	/**
+	 * Counts the resets of the list (refresh, type switch, pull). A reply to a load submitted before
+	 * the latest reset is dropped, so it is neither appended to the new list nor read as its type.
+	 */
+	private int listVersion = 0;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -120,8 +125,10 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 				adapter.notifyDataSetChanged();
 				shouldRefresh = true;
 				hasMore = true;
-				isRefreshing = false;
+				// The reload below is the running load, so scrolling queues no second first page.
+				isRefreshing = true;
 				ActionHandler = "click";
+				listVersion++;
 				executorService.submit(new ListThread());
 				((PullToRefreshListView) findViewById(R.id.datalist))
 						.prepareForRefresh();
@@ -137,6 +144,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 						hasMore = true;
 						isRefreshing = false;
 						ActionHandler = "pull";
+						listVersion++;
 						executorService.submit(new ListThread());
 						Log.e(TAG, "start PullToRefreshListView");
 					}
@@ -168,7 +176,9 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 										mylist.clear();
 										last_id = -1;
 										adapter.notifyDataSetChanged();
+										isRefreshing = true;
 										ActionHandler = "click";
+										listVersion++;
 										executorService.submit(new ListThread());
 										((PullToRefreshListView) findViewById(R.id.datalist))
 												.prepareForRefresh();
@@ -245,6 +255,8 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.arg1 != listVersion)
+				return;
 			// Re-enabled on both success and error, ending the disabled period started by each
 			// load.
 			refresh.setEnabled(true);
@@ -271,20 +283,23 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 						.show();
 				break;
 			}
-			// The pull has answered, so a later bottom hit pages again.
-			ActionHandler = "click";
 
 			myList.removeFooterView(loadingView);
-			// Completes the header after a first page (a load, a pull or a reset), however few
-			// rows it held; a later page leaves the header alone.
-			if (jsonsaver.length() <= item_per_page) {
+			// Completes the header after a pull or a first page (a load or a reset), however few
+			// rows it held and whether or not it failed; a later page leaves the header alone.
+			if (ActionHandler == "pull" || jsonsaver.length() <= item_per_page) {
 				((PullToRefreshListView) findViewById(R.id.datalist))
 						.onRefreshComplete();
 			}
+			// The pull has answered, so a later bottom hit pages again.
+			ActionHandler = "click";
 		}
 	}
 
 	class ListThread implements Runnable {
+		// Taken when the load is submitted, on the UI thread.
+		private final int version = listVersion;
+
 		@Override
 		public void run() {
 			boolean code = true;
@@ -307,6 +322,8 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 				// keep only the JSON object part of the response
 				info = result.substring(result.indexOf("{"),
 						result.lastIndexOf("}") + 1);
+				// A reply that does not parse is a load failure too.
+				new JSONObject(info);
 
 				Log.e(TAG, result.toString());
 			} catch (Exception e1) {
@@ -323,6 +340,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			else
 				msg.what = ERROR;
 			msg.obj = info;
+			msg.arg1 = version;
 			handler.sendMessage(msg);
 		}
 	}
