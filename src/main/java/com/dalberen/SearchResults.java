@@ -117,7 +117,8 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 				last_id = -1;
 				shouldRefresh = true;
 				hasMore = true;
-				isRefreshing = false;
+				// The reload below is the running load, so scrolling queues no second first page.
+				isRefreshing = true;
 				loading.setVisibility(View.VISIBLE);
 				executorService.submit(new ListThread());
 			}
@@ -168,6 +169,8 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 		// in flight.
 		if((shouldRefresh && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)&& isRefreshing == false){
 			isRefreshing = true;
+			// Off until ListHandler reports back, so a reload cannot start under this page load.
+			refresh.setEnabled(false);
 			executorService.submit(new ListThread());
 		}
 	}
@@ -275,8 +278,8 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 				JSONObject dataObj_temp = new JSONObject(result);
 				dataObj = dataObj_temp;
 				array = dataObj.getJSONArray("infos");
-				// 无结果时依次放宽目的城市、出发城市条件重新查询
-				if(array.length()==0&&tocity.equals("")==false){
+				// 无结果时依次放宽目的城市、出发城市条件重新查询（只在第一页）
+				if(array.length()==0&&last_id==-1&&tocity.equals("")==false){
 					tocity = "";
 					// No message is sent on a retry, so isRefreshing stays true and refresh stays
 					// disabled until the retried query answers.
@@ -284,7 +287,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 					executorService.submit(new ListThread());
 					return;
 				}
-				else if(array.length()==0&&fromcity.equals("")==false){
+				else if(array.length()==0&&last_id==-1&&fromcity.equals("")==false){
 					fromcity = "";
 					isRefreshing = true;
 					executorService.submit(new ListThread());

@@ -1,6 +1,7 @@
 package com.dalberen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,10 @@ public class SearchTest extends ScreenTest {
 
 		goods("u1", "河北", "石家庄", "北京", "北京");
 		results.findViewById(R.id.refresh).performClick();
+		scrollToBottom(list);
 		waitForRows(list, 2);
+		settle();
+		assertEquals(2, rowCount(list));
 
 		list.performItemClick(null, 1, 1);
 		Intent details = shadowOf(results).getNextStartedActivity();
@@ -56,9 +60,11 @@ public class SearchTest extends ScreenTest {
 	public void scrollingToTheBottomLoadsTheNextPage() throws Exception {
 		for (int i = 0; i < 25; i++)
 			goods("u1", "河北", "石家庄", "北京", "北京");
-		ListView list = search("河北", "", "", "").getListView();
+		SearchResults results = search("河北", "", "", "");
+		ListView list = results.getListView();
 		waitForRows(list, 20);
 		scrollToBottom(list);
+		assertFalse(results.findViewById(R.id.refresh).isEnabled());
 		waitForRows(list, 25);
 		assertEquals(1, ((JSONObject) list.getAdapter().getItem(24)).getInt("aid"));
 	}
