@@ -174,6 +174,8 @@ public class GridLine extends Activity implements OnItemClickListener {
 				// One load per bottom hit.
 				shouldRefresh = false;
 				isRefreshing = true;
+				// Off until the page is in, so a reload cannot start under this page load.
+				refresh.setEnabled(false);
 				executorService.submit(new ListThread());
 			}
 		}

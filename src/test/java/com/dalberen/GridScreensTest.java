@@ -1,6 +1,7 @@
 package com.dalberen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class GridScreensTest extends ScreenTest {
 		assertEquals("联系人：王五\r\n联系电话：13700000035", rowText(list, 0, R.id.item_phone));
 
 		scrollToBottom(list);
+		assertFalse(screen.findViewById(R.id.refresh).isEnabled());
 		waitForRows(list, 25);
 		settle();
 		assertEquals(25, rowCount(list));
