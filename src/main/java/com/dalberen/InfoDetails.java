@@ -544,13 +544,7 @@ public class InfoDetails extends Activity
 			{
 				Log.e(TAG, e.toString());
 				// A failed request is handled as an error reply, never as an earlier one.
-				try
-				{
-					contactinfo = new JSONObject().put("code", -1).put("msg", "数据加载失败");
-				}
-				catch (JSONException e1)
-				{
-				}
+				contactinfo = MyHttpClient.failure("数据加载失败");
 			}
 			// Sent even when the request or parsing failed, so the handler always runs and
 			// dismisses the progress dialog.
@@ -631,13 +625,7 @@ public class InfoDetails extends Activity
 			{
 				Log.e(TAG, e.toString());
 				// A failed request is handled as an error reply, never as an earlier one.
-				try
-				{
-					repubinfo = new JSONObject().put("code", -1).put("msg", "信息重发失败，请检查网络");
-				}
-				catch (JSONException e1)
-				{
-				}
+				repubinfo = MyHttpClient.failure("信息重发失败，请检查网络");
 			}
 			Message msg = repubhandler.obtainMessage();
 			repubhandler.sendMessage(msg);

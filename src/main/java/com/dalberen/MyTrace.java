@@ -150,10 +150,7 @@ public class MyTrace extends Activity {
                 callback = new JSONObject(result);
             } catch (Exception e) {
                 // A failed fetch is handled as an error reply, never as the previous page again.
-                try {
-                    callback = new JSONObject().put("code", -1).put("msg", "数据加载失败");
-                } catch (JSONException e1) {
-                }
+                callback = MyHttpClient.failure("数据加载失败");
             }
 
 			// Sent even when the request failed, so the handler runs once per fetch.

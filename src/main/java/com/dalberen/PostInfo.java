@@ -227,10 +227,7 @@ public class PostInfo extends Activity {
 	    		} catch (Exception e) {
         			Log.e("DEBUG",e.toString());
         			// A failed post is handled as an error reply, never as an earlier one.
-        			try {
-        				callback = new JSONObject().put("code", -1).put("msg", "发布失败，请检查网络");
-        			} catch (JSONException e1) {
-        			}
+        			callback = MyHttpClient.failure("发布失败，请检查网络");
 	    		}
 				// Sent even when the post failed, so the spinner is always dismissed.
 				Message msg = handler.obtainMessage();

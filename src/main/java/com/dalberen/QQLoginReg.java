@@ -229,10 +229,7 @@ public class QQLoginReg extends Activity {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				// A failed post is handled as an error reply, never as an earlier one.
-				try {
-					callback = new JSONObject().put("code", -1).put("msg", "注册失败，请检查网络");
-				} catch (JSONException e1) {
-				}
+				callback = MyHttpClient.failure("注册失败，请检查网络");
 			}	
 			// Sent even after a failure so the progress dialog is always dismissed.
 			Message msg = handler.obtainMessage();

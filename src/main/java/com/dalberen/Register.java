@@ -201,10 +201,7 @@ public class Register extends Activity {
 			} catch (Exception e) {
 				Log.e(TAG,e.toString());
 				// A failed post is handled as an error reply, never as an earlier one.
-				try {
-					callback = new JSONObject().put("code", -1).put("msg", "注册失败，请检查网络");
-				} catch (JSONException e1) {
-				}
+				callback = MyHttpClient.failure("注册失败，请检查网络");
 			}
 			Message msg = handler.obtainMessage();
 			handler.sendMessage(msg);

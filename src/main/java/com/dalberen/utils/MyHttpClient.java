@@ -15,6 +15,8 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 与服务器通讯：GET/POST，UTF-8，返回应答正文。连接失败或应答不是200时抛出异常，由调用者的catch给出提示。
@@ -32,6 +34,17 @@ public class MyHttpClient {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			throw new IOException("网络不可用");
+		}
+	}
+
+	/**
+	 * 请求失败时的应答，同服务器的错误应答：{"code":-1,"msg":msg}。调用者用它代替上一次的应答
+	 */
+	public static JSONObject failure(String msg) {
+		try {
+			return new JSONObject().put("code", -1).put("msg", msg);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
