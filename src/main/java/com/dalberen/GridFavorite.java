@@ -87,14 +87,14 @@ public class GridFavorite extends Activity {
                    .setIcon(android.R.drawable.ic_dialog_info)
                    .setItems(new String[]{"货源信息","车源信息"},new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
-                   	 String titletemp="";
+                   	 String title="";
                    	 if(which==0){
                    		 infotype="goods";  
-                   		 titletemp = "货源信息";
+                   		 title = "货源信息";
                    	 }
                    	 else if(which==1){
                    		 infotype="trucks";
-                   		 titletemp = "车源信息";
+                   		 title = "车源信息";
                    	 }
                    	
                    	// Both lists must be reset first, because getData and buildList append to them
@@ -103,8 +103,8 @@ public class GridFavorite extends Activity {
             		jsonsaver = new JSONArray();
                    	getData();
                    	
-                   	TextView latlng = (TextView) findViewById(R.id.maintitle);
-                   	latlng.setText(titletemp);  
+                   	TextView maintitle = (TextView) findViewById(R.id.maintitle);
+                   	maintitle.setText(title);  
                      dialog.dismiss();
                    }}).
                    setNegativeButton("取消",null).show();
@@ -180,21 +180,21 @@ public class GridFavorite extends Activity {
 	private class ListAdapter extends BaseAdapter{
 		public ListAdapter() { }
 		public int getCount() { return mylist.size();}
-		public Object getItem(int postion) { return postion; }
-		public long getItemId(int postion) {return postion; }
-		public View getView(final int postion, View view, ViewGroup parent) { 
+		public Object getItem(int position) { return position; }
+		public long getItemId(int position) {return position; }
+		public View getView(final int position, View view, ViewGroup parent) { 
         	   // A new row is inflated on every call and the recycled view is ignored.
-        	   View view1 = getLayoutInflater().inflate(R.layout.listitem_fav, null);
-        	   TextView item_desc = (TextView) view1.findViewById(R.id.item_desc);
-        	   item_desc.setText(mylist.get(postion).get("desc"));
-        	   TextView item_pubdate = (TextView) view1.findViewById(R.id.item_pubdate);
-        	   item_pubdate.setText(mylist.get(postion).get("pubdate"));
+        	   View row = getLayoutInflater().inflate(R.layout.listitem_fav, null);
+        	   TextView item_desc = (TextView) row.findViewById(R.id.item_desc);
+        	   item_desc.setText(mylist.get(position).get("desc"));
+        	   TextView item_pubdate = (TextView) row.findViewById(R.id.item_pubdate);
+        	   item_pubdate.setText(mylist.get(position).get("pubdate"));
         	   
         	   // 以信息的aid作为删除按钮的id，删除时据此定位记录
-        	   Button item_delete = (Button) view1.findViewById(R.id.item_delete);
+        	   Button item_delete = (Button) row.findViewById(R.id.item_delete);
         	   // aid must parse as an int, or getView throws NumberFormatException. The click
         	   // handler reads it back through v.getId() to find the record.
-        	   item_delete.setId(Integer.parseInt(mylist.get(postion).get("id")));
+        	   item_delete.setId(Integer.parseInt(mylist.get(position).get("id")));
         	   item_delete.setOnClickListener(new OnClickListener() {
     				@Override
     				public void onClick(View v) {
@@ -217,7 +217,7 @@ public class GridFavorite extends Activity {
     					}
     				}    				
     			 });      	   
-        	   return view1;  
+        	   return row;  
         	}
 
 	}

@@ -127,11 +127,11 @@ public class GridLine extends Activity implements OnItemClickListener {
 
 				map.put("id", json_data.getString("aid"));
 				map.put("title", InfoParser.parseLine(json_data));
-				String marktemp = json_data.getString("mark");
-				if (marktemp.equals("")) {
-					marktemp = "暂无简介";
+				String mark = json_data.getString("mark");
+				if (mark.equals("")) {
+					mark = "暂无简介";
 				}
-				map.put("desc", "简介：" + marktemp);
+				map.put("desc", "简介：" + mark);
 				map.put("phone", "联系人：" + json_data.getString("linkman")
 						+ "\r\n联系电话：" + json_data.getString("phone"));
 				map.put("pubdate", json_data.getString("pubdate"));

@@ -78,8 +78,8 @@ public class InfoDetails extends Activity
 			Intent intent = getIntent();
 			infotype = intent.getStringExtra("infotype");
 			details = new JSONObject(intent.getStringExtra("details"));
-			// builDetails branches on infotype, so it must run after infotype and details are set.
-			builDetails();
+			// buildDetails branches on infotype, so it must run after infotype and details are set.
+			buildDetails();
 		}
 		catch (JSONException e1)
 		{
@@ -242,7 +242,7 @@ public class InfoDetails extends Activity
 	/**
 	 * Fills the details ListView with title/content rows chosen by infotype.
 	 */
-	private void builDetails()
+	private void buildDetails()
 	{
 		List<Map<String, String>> mydata = new ArrayList<Map<String, String>>();
 		// An infotype other than goods, trucks or lines leaves the list empty.
@@ -301,10 +301,10 @@ public class InfoDetails extends Activity
 			list.add(map);
 			map = new HashMap<String, String>();
 			map.put("title", "运费：");
-			String temp = details.getString("fee");
+			String fee = details.getString("fee");
 			// An empty fee is shown as "面议".
-			temp = (temp.equals("")) ? "面议" : temp;
-			map.put("content", temp);
+			fee = (fee.equals("")) ? "面议" : fee;
+			map.put("content", fee);
 			list.add(map);
 		}
 		catch (Exception e)
@@ -471,8 +471,8 @@ public class InfoDetails extends Activity
 					String contact_phone = "";
 					try
 					{
-						JSONArray contactinfo1 = contactinfo.getJSONArray("infos");
-						JSONObject info = contactinfo1.getJSONObject(0);
+						JSONArray infos = contactinfo.getJSONArray("infos");
+						JSONObject info = infos.getJSONObject(0);
 						Log.e(TAG, info.toString());
 						contact_name = info.getString("linkman");
 						contact_phone = info.getString("phone");

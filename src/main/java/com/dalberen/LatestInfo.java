@@ -161,13 +161,13 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										String titletemp = "";
+										String title = "";
 										if (which == 0) {
 											infotype = "goods";
-											titletemp = "货源信息";
+											title = "货源信息";
 										} else if (which == 1) {
 											infotype = "trucks";
-											titletemp = "车源信息";
+											title = "车源信息";
 										}
 										// Switching type discards rows and last_id so the next
 										// request starts at the first page of the new type.
@@ -183,7 +183,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 										((PullToRefreshListView) findViewById(R.id.datalist))
 												.prepareForRefresh();
 										TextView maintitle = (TextView) findViewById(R.id.maintitle);
-										maintitle.setText(titletemp);
+										maintitle.setText(title);
 										dialog.dismiss();
 									}
 

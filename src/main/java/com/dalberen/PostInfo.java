@@ -127,13 +127,13 @@ public class PostInfo extends Activity {
         });
         // If InfoType is neither value, an empty URL is loaded and the title stays empty.
         String layouturl = "";
-        String titletemp = "";
+        String title = "";
         if(InfoType.equals("goods")){
             layouturl = "file:///android_asset/www/publish_good_info.html";
-            titletemp = "货源信息发布";
+            title = "货源信息发布";
         }else if(InfoType.equals("trucks")){
             layouturl = "file:///android_asset/www/publish_truck_info.html";
-        	titletemp = "车源信息发布";
+        	title = "车源信息发布";
         }
         mWebView.loadUrl(layouturl); 
 		progressDialog = new ProgressDialog(mActivity);
@@ -149,7 +149,7 @@ public class PostInfo extends Activity {
 			}
         });
 		TextView maintitle = (TextView)findViewById(R.id.maintitle);
-        maintitle.setText(titletemp);
+        maintitle.setText(title);
         Button backtoprev = (Button)findViewById(R.id.back);
 		backtoprev.setOnClickListener(new Button.OnClickListener()
 		{

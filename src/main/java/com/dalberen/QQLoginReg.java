@@ -148,8 +148,8 @@ public class QQLoginReg extends Activity {
 				// Values are escaped because they are inserted into single-quoted JavaScript
 				// literals. A null value becomes the text null. The last argument is "Y" plus Unix
 				// seconds; for example, 1234567890123 ms gives "Y1234567890".
-				String foourl = "javascript:setUserInfo('" + escapeJs(openid) + "','" + escapeJs(nickname) + "','" + escapeJs(face) + "','Y" + System.currentTimeMillis()/1000 +"')";
-				webView.loadUrl(foourl);
+				String script = "javascript:setUserInfo('" + escapeJs(openid) + "','" + escapeJs(nickname) + "','" + escapeJs(face) + "','Y" + System.currentTimeMillis()/1000 +"')";
+				webView.loadUrl(script);
 			}
 		});		
 	}

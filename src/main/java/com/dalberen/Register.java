@@ -127,8 +127,8 @@ public class Register extends Activity {
 				progressDialog.dismiss();
 				if (!openid.equals("")) {
 					// 转义后作为JS字符串传入
-					String foourl = "javascript:setUserInfo(" + JSONObject.quote(openid) + ");";
-					webView.loadUrl(foourl);
+					String script = "javascript:setUserInfo(" + JSONObject.quote(openid) + ");";
+					webView.loadUrl(script);
 				}
 			}
 		});

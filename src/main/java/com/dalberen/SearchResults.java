@@ -47,7 +47,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 	private List<JSONObject> datalist;			// 数据内容
 	private ListAdapter adapter = null;
 	private Handler handler;
-	private static final String TAG = "SEARCHRERSULTS";
+	private static final String TAG = "SEARCHRESULTS";
 	private static final int UPDATE_LISTVIEW = 1;
 	private static final int ERROR = 0;
 	private String fromprovince = "";
@@ -86,14 +86,14 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 	private void initUI(){
 		setContentView(R.layout.search_results);
 		datalist = new ArrayList<JSONObject>();
-		String titletemp = "";
+		String title = "";
 		if(infotype.equals("goods")){
-			titletemp = "货源信息";
+			title = "货源信息";
 		} else if(infotype.equals("trucks")){
-			titletemp = "车源信息";
+			title = "车源信息";
 		}
 	    TextView maintitle = (TextView) findViewById(R.id.maintitle);
-	    maintitle.setText(titletemp);
+	    maintitle.setText(title);
 	    list_footer = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.listloading, null);
 	    loading = (LinearLayout) list_footer.findViewById(R.id.loading);
 	    myList = getListView();
@@ -136,7 +136,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 		executorService.submit(new ListThread());
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, InfoDetails.class);
 		try {
 			intent.putExtra("infotype", infotype);
@@ -309,9 +309,9 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 				Log.d(TAG,e.toString());
 			}	
 			if(array!=null&&array.length()>0){
-				int lenth = array.length(); // 数据长度
+				int length = array.length(); // 数据长度
 				JSONObject tempinfo; // 临时item对象
-				for (int i = 0; i < lenth; i++) {
+				for (int i = 0; i < length; i++) {
 					tempinfo = array.optJSONObject(i);
 					rows.add(tempinfo);
 				}
