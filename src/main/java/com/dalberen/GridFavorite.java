@@ -133,8 +133,7 @@ public class GridFavorite extends Activity {
 				                    null,  null,  //聚合和条件
 				                    "_id DESC");   //排序
 		  while(cursor.moveToNext()){
-			  JSONObject jtemp = new JSONObject(cursor.getString(0));
-			  jsonsaver.put(jtemp);
+			  jsonsaver.put(new JSONObject(cursor.getString(0)));
 		    }
 		  
 		  Log.e(">>>>>>>ANYUNDEBUG",jsonsaver.toString());
@@ -178,7 +177,6 @@ public class GridFavorite extends Activity {
 	}
 	
 	private class ListAdapter extends BaseAdapter{
-		public ListAdapter() { }
 		public int getCount() { return mylist.size();}
 		public Object getItem(int position) { return position; }
 		public long getItemId(int position) {return position; }

@@ -244,7 +244,7 @@ public class GridLine extends Activity implements OnItemClickListener {
 			long id) {
 		try {
 			String phonenumber = jsonsaver.getJSONObject(position)
-					.getString("phone").toString();
+					.getString("phone");
 			// ACTION_CALL dials at once and needs the CALL_PHONE permission.
 			Intent intent = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" + phonenumber));

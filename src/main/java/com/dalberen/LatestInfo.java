@@ -325,7 +325,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 				// A reply that does not parse is a load failure too.
 				new JSONObject(info);
 
-				Log.e(TAG, result.toString());
+				Log.e(TAG, result);
 			} catch (Exception e1) {
 				code = false;
 				info = "数据加载失败";

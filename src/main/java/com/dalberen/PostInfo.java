@@ -101,12 +101,11 @@ public class PostInfo extends Activity {
 				});
 			}
 		}, "postinfo");
-		final PostInfo info = this;
         mWebView.setWebChromeClient(new WebChromeClient() {                   //设置JSAlert
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                     final JsResult result) {
-                new AlertDialog.Builder(info)
+                new AlertDialog.Builder(PostInfo.this)
                  .setTitle("系统提示")
                  .setMessage(message)
                  .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
@@ -123,7 +122,7 @@ public class PostInfo extends Activity {
                  // Returning true tells the WebView the alert was shown here, so it shows no
                  // default dialog.
                  return true;
-             };
+             }
         });
         // If InfoType is neither value, an empty URL is loaded and the title stays empty.
         String layouturl = "";

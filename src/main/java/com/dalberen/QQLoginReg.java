@@ -100,8 +100,6 @@ public class QQLoginReg extends Activity {
         	}
         },"register");
         
-        final QQLoginReg reg = this;
-        
         mWebView.setWebChromeClient(new WebChromeClient() {
 	    	  @Override
 	    	  public boolean onJsAlert(WebView view, String url,String message,
@@ -109,7 +107,7 @@ public class QQLoginReg extends Activity {
 	    	  {
 	    	    // Returning true means this dialog replaces the default alert. The page's script
 	    	    // waits until result.confirm() runs, which is why the dialog cannot be cancelled.
-	    	    new AlertDialog.Builder(reg).setTitle("系统提示").setMessage(message).setPositiveButton(android.R.string.ok,
+	    	    new AlertDialog.Builder(QQLoginReg.this).setTitle("系统提示").setMessage(message).setPositiveButton(android.R.string.ok,
 	    	      new AlertDialog.OnClickListener()
 	    	      {
 	    	        public void onClick(DialogInterface dialog,int which)
@@ -121,7 +119,7 @@ public class QQLoginReg extends Activity {
 	    	      .create()
 	    	      .show();
 	    	    return true;
-	    	  };
+	    	  }
 	    	});
 		
 		Button backtoprev = (Button) findViewById(R.id.back);

@@ -275,8 +275,7 @@ public class SearchResults extends ListActivity implements AbsListView.OnScrollL
 				String result = mhc.getData(requrl,mActivity);
 				// 只保留JSON部分
 				result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-				JSONObject dataObj_temp = new JSONObject(result);
-				dataObj = dataObj_temp;
+				dataObj = new JSONObject(result);
 				array = dataObj.getJSONArray("infos");
 				// 无结果时依次放宽目的城市、出发城市条件重新查询（只在第一页）
 				if(array.length()==0&&last_id==-1&&tocity.equals("")==false){
