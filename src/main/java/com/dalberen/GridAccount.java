@@ -31,7 +31,7 @@ public class GridAccount extends Activity {
 			}
 		});
 		
-		preferences = getSharedPreferences("account", 0);
+		preferences = getSharedPreferences("account", MODE_PRIVATE);
 		
 		// An empty username means nobody is logged in. Login is started on top of this activity,
 		// so onResume refreshes the labels when the user comes back.
@@ -72,7 +72,7 @@ public class GridAccount extends Activity {
 	@Override
 	protected void onResume() {
 		TextView myaccount = (TextView) findViewById(R.id.myaccount);
-		preferences=getSharedPreferences("account",0);
+		preferences=getSharedPreferences("account",MODE_PRIVATE);
 		String username=preferences.getString("username", "");
 		
 		Button logout = (Button) findViewById(R.id.logout);	

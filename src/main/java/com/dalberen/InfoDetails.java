@@ -71,7 +71,7 @@ public class InfoDetails extends Activity
 		// show dialogs and toasts.
 		handler = new ContactHandler();
 		repubhandler = new RepublishHandler();
-		preferences = getSharedPreferences("account", 0);
+		preferences = getSharedPreferences("account", MODE_PRIVATE);
 		userid = preferences.getString("username", "");
 		try
 		{
