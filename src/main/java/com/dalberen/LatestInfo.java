@@ -67,7 +67,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 	private String infotype = "goods";
 	private JSONArray jsonsaver = new JSONArray();
 
-	private String ActionHandler = "click";
+	private String action = "click";
 	/**
 	 * Counts the resets of the list (refresh, type switch, pull). A reply to a load submitted before
 	 * the latest reset is dropped, so it is neither appended to the new list nor read as its type.
@@ -127,7 +127,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 				hasMore = true;
 				// The reload below is the running load, so scrolling queues no second first page.
 				isRefreshing = true;
-				ActionHandler = "click";
+				action = "click";
 				listVersion++;
 				executorService.submit(new ListThread());
 				((PullToRefreshListView) findViewById(R.id.datalist))
@@ -143,7 +143,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 						shouldRefresh = true;
 						hasMore = true;
 						isRefreshing = false;
-						ActionHandler = "pull";
+						action = "pull";
 						listVersion++;
 						executorService.submit(new ListThread());
 						Log.e(TAG, "start PullToRefreshListView");
@@ -177,7 +177,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 										last_id = -1;
 										adapter.notifyDataSetChanged();
 										isRefreshing = true;
-										ActionHandler = "click";
+										action = "click";
 										listVersion++;
 										executorService.submit(new ListThread());
 										((PullToRefreshListView) findViewById(R.id.datalist))
@@ -265,7 +265,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			switch (msg.what) {
 			case UPDATE_LISTVIEW:
 				// a pull-to-refresh replaces the list instead of appending to it
-				if (ActionHandler == "pull") {
+				if (action == "pull") {
 					jsonsaver = new JSONArray();
 					mylist.clear();
 				}
@@ -287,12 +287,12 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			myList.removeFooterView(loadingView);
 			// Completes the header after a pull or a first page (a load or a reset), however few
 			// rows it held and whether or not it failed; a later page leaves the header alone.
-			if (ActionHandler == "pull" || jsonsaver.length() <= item_per_page) {
+			if (action == "pull" || jsonsaver.length() <= item_per_page) {
 				((PullToRefreshListView) findViewById(R.id.datalist))
 						.onRefreshComplete();
 			}
 			// The pull has answered, so a later bottom hit pages again.
-			ActionHandler = "click";
+			action = "click";
 		}
 	}
 
@@ -307,7 +307,7 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 			Log.e(TAG, "ListThread PullToRefreshListView");
 			// A pull always asks for the first page again; its reply replaces the list in
 			// ListHandler instead of appending.
-			if (ActionHandler == "pull")
+			if (action == "pull")
 				last_id = -1;
 			try {
 				String requrl = new StringBuilder(mActivity.getResources()
@@ -366,9 +366,9 @@ public class LatestInfo extends Activity implements AbsListView.OnScrollListener
 		// Loads wait for the scroll to settle and are skipped while a pull or another load is
 		// running.
 		if (shouldRefresh && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& ActionHandler != "pull" && !isRefreshing) {
+				&& action != "pull" && !isRefreshing) {
 			isRefreshing = true;
-			ActionHandler = "click";
+			action = "click";
 			Log.e(TAG, "onScrollStateChanged PullToRefreshListView");
 			executorService.submit(new ListThread());
 		}
