@@ -45,7 +45,7 @@ public class MyTrace extends Activity {
 	private View loadingView = null;
 	ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
 	private ExecutorService executorService = null;
-	private JSONObject callback;
+	private JSONObject reply;
 	private JSONArray jsonsaver = new JSONArray();
 	private static final int THREADPOOL_SIZE = 4; //线程池大小
 	
@@ -87,7 +87,7 @@ public class MyTrace extends Activity {
 	 */
 	private void buildList() {
 		try {
-			JSONArray datalist = callback.getJSONArray("infos");
+			JSONArray datalist = reply.getJSONArray("infos");
 			for(int i=0;i<datalist.length();i++)
 			{
 				HashMap<String,String> map = new HashMap<String,String>();
@@ -98,7 +98,7 @@ public class MyTrace extends Activity {
 				mylist.add(map);
 				jsonsaver.put(e);
 			}
-			last_id = callback.getInt("last_id");
+			last_id = reply.getInt("last_id");
 		} catch (JSONException e) {
 			Log.e(">>>>>>>ANYUNDEBUG","列表构建失败：" + e.toString());
 			Toast.makeText(mActivity, "数据加载失败", Toast.LENGTH_SHORT).show();
@@ -147,10 +147,10 @@ public class MyTrace extends Activity {
                 // Keeps the text from the first "{" to the last "}", e.g. ab{"code":0}xy becomes
                 // {"code":0}. With no braces, substring throws and the catch answers an error.
                 result = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);  //去除通讯中的奇怪的字符
-                callback = new JSONObject(result);
+                reply = new JSONObject(result);
             } catch (Exception e) {
                 // A failed fetch is handled as an error reply, never as the previous page again.
-                callback = MyHttpClient.failure("数据加载失败");
+                reply = MyHttpClient.failure("数据加载失败");
             }
 
 			// Sent even when the request failed, so the handler runs once per fetch.
@@ -171,8 +171,8 @@ public class MyTrace extends Activity {
 			int _code = 0;
 			String _msg = "";
 			try {
-				_code = callback.getInt("code");
-				_msg = callback.getString("msg");
+				_code = reply.getInt("code");
+				_msg = reply.getString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -44,7 +44,7 @@ public class PostInfo extends Activity {
 	private ExecutorService executorService = null;
 	private String Postr = "";
 	private String InfoType = "goods";
-	private JSONObject callback = null;
+	private JSONObject reply = null;
 	
 	private static final int THREADPOOL_SIZE = 4; //线程池大小
 	SharedPreferences preferences = null;
@@ -168,8 +168,8 @@ public class PostInfo extends Activity {
 			int code = 0;
 			String _msg = "";
 			try {
-				code = callback.getInt("code");
-	            _msg = callback.getString("msg");
+				code = reply.getInt("code");
+	            _msg = reply.getString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -221,12 +221,12 @@ public class PostInfo extends Activity {
 	    		// Keeps the text from the first "{" to the last "}", the same trim as the list
 	    		// fetch.
 	    		result = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);
-	    		callback = new JSONObject(result);
+	    		reply = new JSONObject(result);
     			Log.e("DEBUG",result);
 	    		} catch (Exception e) {
         			Log.e("DEBUG",e.toString());
         			// A failed post is handled as an error reply, never as an earlier one.
-        			callback = MyHttpClient.failure("发布失败，请检查网络");
+        			reply = MyHttpClient.failure("发布失败，请检查网络");
 	    		}
 				// Sent even when the post failed, so the spinner is always dismissed.
 				Message msg = handler.obtainMessage();

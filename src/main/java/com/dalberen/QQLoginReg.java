@@ -40,7 +40,7 @@ public class QQLoginReg extends Activity {
 	private String face;
 	private Activity mActivity;
 	private Handler handler;
-	private JSONObject callback;
+	private JSONObject reply;
 	private ProgressDialog progressDialog;
 	private static final int THREADPOOL_SIZE = 4;
 	private ExecutorService executorService = null;
@@ -193,8 +193,8 @@ public class QQLoginReg extends Activity {
 			String _msg = "";		
 
 			try {
-				_code = callback.getInt("code");
-				_msg = callback.getString("msg");
+				_code = reply.getInt("code");
+				_msg = reply.getString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -223,11 +223,11 @@ public class QQLoginReg extends Activity {
 				// Keeps only the text from the first { to the last }. For example, xx{"code":0}yy
 				// becomes {"code":0}. If there is no brace, this throws and the catch answers an error.
 				result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-				callback = new JSONObject(result);
+				reply = new JSONObject(result);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				// A failed post is handled as an error reply, never as an earlier one.
-				callback = MyHttpClient.failure("注册失败，请检查网络");
+				reply = MyHttpClient.failure("注册失败，请检查网络");
 			}	
 			// Sent even after a failure so the progress dialog is always dismissed.
 			Message msg = handler.obtainMessage();

@@ -44,7 +44,7 @@ public class Register extends Activity {
 	private WebView mWebView;
 	private ProgressDialog progressDialog;
 	private Handler handler;
-	private JSONObject callback;
+	private JSONObject reply;
 	private ExecutorService executorService = null;
 	private String Postr = "";
 	private String openid;
@@ -166,8 +166,8 @@ public class Register extends Activity {
 			int _code = 0;
 			String _msg = "";
 			try {
-				_code = callback.getInt("code");
-				_msg = callback.getString("msg");
+				_code = reply.getInt("code");
+				_msg = reply.getString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -197,11 +197,11 @@ public class Register extends Activity {
 				String result = mhc.httpPost(requrl, params, mActivity);
 				// 只保留JSON部分
 				result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-				callback = new JSONObject(result);
+				reply = new JSONObject(result);
 			} catch (Exception e) {
 				Log.e(TAG,e.toString());
 				// A failed post is handled as an error reply, never as an earlier one.
-				callback = MyHttpClient.failure("注册失败，请检查网络");
+				reply = MyHttpClient.failure("注册失败，请检查网络");
 			}
 			Message msg = handler.obtainMessage();
 			handler.sendMessage(msg);
